@@ -1,0 +1,24 @@
+package com.zf.cloudstorage;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class CloudOverrideResolver implements CloudStorageDelegate {
+
+	@Override
+	public Map<String, Object> mergeStates(Iterator<Map.Entry<String, Object>> localMap, Iterator<Map.Entry<String, Object>> cloudMap) {
+		Map<String, Object> map = new TreeMap<String, Object>();
+		while (cloudMap.hasNext()) {
+			Map.Entry<String, Object> entry = cloudMap.next();
+			map.put(entry.getKey(), entry.getValue());
+		}
+		return map;
+	}
+	
+	@Override
+	public void reset() {}
+	
+	@Override
+	public void onLoadComplete(int slot, boolean success) {}
+}
