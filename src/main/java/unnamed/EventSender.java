@@ -16,7 +16,7 @@ public class EventSender implements EventFlusher {
 
     public void init(Context context) {
         database = EventDatabase.getInstance(context);
-        endpointUrl = "https://api.events-host.example/sdk/events";
+        endpointUrl = System.getProperty("analytics.endpoint", "https://api.events-host.example/sdk/events");
         prefs = new SharedPrefsHelper(context.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE));
     }
 

@@ -64,7 +64,7 @@ public class SupersonicInitializer {
         }
         
         // Register to our event bus
-        i_ctx.getAdEventBus().a(this);
+        i_ctx.getAdEventBus().register(this);
         // The SDK is started here only if the advertising id is already known. Otherwise
         // onAdvertisingIdUpdated starts it later. In both cases nothing starts before setUserId
         // supplies an id.
@@ -75,7 +75,7 @@ public class SupersonicInitializer {
         }
         
         // Register to game's events
-        GameContext.getInstance().getEventBus().a(this);
+        GameContext.getInstance().getEventBus().register(this);
     }
     
     /**
@@ -151,7 +151,7 @@ public class SupersonicInitializer {
     public void onMainActivityDestroyed(GameActivityOnDestroyCalled i_event)
     {
         // Only the game bus is left; the ad bus registration made in the constructor stays.
-        GameContext.getInstance().getEventBus().c(this); // unregister
+        GameContext.getInstance().getEventBus().unregister(this);
     }
     
 ////////////////////////////////////////////////////////////////////////////////////////////////////

@@ -1,0 +1,7 @@
+package com.zf3.core.events;
+
+/**
+ * Posted on the game bus when the game activity's onDestroy runs.
+ */
+public class GameActivityOnDestroyCalled {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EventFlusher {
+    void flush(FlushListener listener);
+}

@@ -1,0 +1,16 @@
+// Stand-in for the ironSource SDK's RewardedVideoListener: the rewarded video unit's callbacks.
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+
+public interface RewardedVideoListener {
+	void onRewardedVideoAdOpened();
+	void onRewardedVideoAdShowFailed(IronSourceError error);
+	void onRewardedVideoAdClicked(Placement placement);
+	void onRewardedVideoAdClosed();
+	void onRewardedVideoAvailabilityChanged(boolean available);
+	void onRewardedVideoAdStarted();
+	void onRewardedVideoAdEnded();
+	void onRewardedVideoAdRewarded(Placement placement);
+}
