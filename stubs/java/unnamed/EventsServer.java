@@ -1,6 +1,7 @@
 // Stand-in for the analytics server that EventSender posts event batches to: checks X-Signature, keeps the events, answers each.
 package unnamed;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -36,6 +37,8 @@ public class EventsServer {
     public volatile int status = 200;
     /** When not null, sent as the body instead of the per-event answers (e.g. a malformed one). */
     public volatile String reply;
+    /** The headers of the last request. */
+    public volatile Headers headers;
 
     public synchronized void failEvent(String eventId, int code) {
         eventErrors.put(eventId, code);
@@ -69,6 +72,7 @@ public class EventsServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
+        headers = exchange.getRequestHeaders();
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
