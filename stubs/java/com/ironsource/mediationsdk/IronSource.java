@@ -1,4 +1,4 @@
-// Stand-in for the ironSource mediation SDK's IronSource: an in-memory ad service whose loads succeed and whose shows open and close at once.
+// Stand-in for the ironSource mediation SDK's IronSource: an in-memory ad service whose loads succeed and whose shows open and close at once (or fail, or are clicked, as the test's viewer does).
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -30,6 +30,11 @@ public class IronSource {
 	/** An interstitial load asked for before the interstitial unit was started. */
 	private static boolean loadPending;
 	private static boolean interstitialReady;
+	/** The ad network has no rewarded video to serve. */
+	private static boolean noVideos;
+	/** What the viewer of the next shows does: clicks the ad; or the show fails with this error. */
+	private static boolean clicks;
+	private static IronSourceError showError;
 
 	public static synchronized void setLogListener(LogListener listener) {
 		logListener = listener;
@@ -70,16 +75,7 @@ public class IronSource {
 	public static synchronized void init(Activity activity, String appKey, AD_UNIT... adUnits) {
 		units.addAll(Arrays.asList(adUnits));
 		log("init " + appKey + " " + units + " for user " + userId);
-		if (units.contains(AD_UNIT.REWARDED_VIDEO)) {
-			post(new Runnable() {
-				public void run() {
-					RewardedVideoListener listener = rewardedVideoListener();
-					if (listener != null) {
-						listener.onRewardedVideoAvailabilityChanged(true);
-					}
-				}
-			});
-		}
+		reportAvailability();
 		if (loadPending && units.contains(AD_UNIT.INTERSTITIAL)) {
 			g();
 		}
@@ -114,6 +110,8 @@ public class IronSource {
 	public static synchronized void h() {
 		log("show interstitial");
 		final boolean ready = interstitialReady;
+		final boolean click = clicks;
+		final IronSourceError error = showError;
 		interstitialReady = false;
 		post(new Runnable() {
 			public void run() {
@@ -125,22 +123,31 @@ public class IronSource {
 					listener.onInterstitialAdShowFailed(new IronSourceError(509, "No interstitial loaded."));
 					return;
 				}
+				if (error != null) {
+					listener.onInterstitialAdShowFailed(error);
+					return;
+				}
 				listener.onInterstitialAdOpened();
 				listener.onInterstitialAdShowSucceeded();
+				if (click) {
+					listener.onInterstitialAdClicked();
+				}
 				listener.onInterstitialAdClosed();
 			}
 		});
 	}
 
-	/** Whether a rewarded video can be shown: from the start of the rewarded video unit on. */
+	/** Whether a rewarded video can be shown: from the start of the rewarded video unit on, while the network has videos. */
 	public static synchronized boolean e() {
-		return units.contains(AD_UNIT.REWARDED_VIDEO);
+		return units.contains(AD_UNIT.REWARDED_VIDEO) && !noVideos;
 	}
 
 	/** Shows a rewarded video: opened, started, ended, rewarded and closed at once. */
 	public static synchronized void d() {
 		log("show rewarded video");
 		final boolean available = e();
+		final boolean click = clicks;
+		final IronSourceError error = showError;
 		post(new Runnable() {
 			public void run() {
 				RewardedVideoListener listener = rewardedVideoListener();
@@ -151,14 +158,49 @@ public class IronSource {
 					listener.onRewardedVideoAdShowFailed(new IronSourceError(509, "No rewarded video available."));
 					return;
 				}
+				if (error != null) {
+					listener.onRewardedVideoAdShowFailed(error);
+					return;
+				}
 				Placement placement = new Placement("DefaultRewardedVideo");
 				listener.onRewardedVideoAdOpened();
 				listener.onRewardedVideoAdStarted();
+				if (click) {
+					listener.onRewardedVideoAdClicked(placement);
+				}
 				listener.onRewardedVideoAdEnded();
 				listener.onRewardedVideoAdRewarded(placement);
 				listener.onRewardedVideoAdClosed();
 			}
 		});
+	}
+
+	/** The ad network gets or runs out of rewarded videos; a started rewarded video unit reports the availability. */
+	public static synchronized void setVideosAvailable(boolean available) {
+		noVideos = !available;
+		reportAvailability();
+	}
+
+	/** A started rewarded video unit tells its listener whether a video can be shown. */
+	private static void reportAvailability() {
+		if (!units.contains(AD_UNIT.REWARDED_VIDEO)) {
+			return;
+		}
+		final boolean available = e();
+		post(new Runnable() {
+			public void run() {
+				RewardedVideoListener listener = rewardedVideoListener();
+				if (listener != null) {
+					listener.onRewardedVideoAvailabilityChanged(available);
+				}
+			}
+		});
+	}
+
+	/** How the viewer meets the next shows: clicking the ad, or the show failing with the error (null: it plays). */
+	public static synchronized void setShowOutcome(boolean click, IronSourceError error) {
+		clicks = click;
+		showError = error;
 	}
 
 	/** The user id set, for tests. */
@@ -179,6 +221,9 @@ public class IronSource {
 		units.clear();
 		loadPending = false;
 		interstitialReady = false;
+		noVideos = false;
+		clicks = false;
+		showError = null;
 	}
 
 	private static synchronized InterstitialListener interstitialListener() {
