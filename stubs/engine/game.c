@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game engine, a native library in C++ that is not part of this project.
  * One JNI function for every native method of the Java code: each prints one line, "engine: ",
- * the call and its arguments (strings and numbers as they are, other objects as "object" or
- * "null"), and returns what lets the Java go on. It calls no Java method itself.
+ * the call and its arguments (strings and numbers as they are, achievements and Google+ players by
+ * their fields, other objects as "object" or "null"), and returns what lets the Java go on. It calls
+ * no Java method itself.
  * Built by the pom with gcc into target/native/libgame.so.
  * When the environment names a file in ENGINE_LOG, each line goes there too, for tests to read.
  */
@@ -364,6 +365,31 @@ JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZFacebook_userInfoLoaded(
 	end();
 }
 
+/* Prints a String field of an object the engine was handed (fields are read, no Java method is called). */
+static void put_string_field(JNIEnv *env, jobject obj, const char *name)
+{
+	jfieldID id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "Ljava/lang/String;");
+	if (id == NULL) { (*env)->ExceptionClear(env); fputs("?", line); return; }
+	put_string(env, (jstring)(*env)->GetObjectField(env, obj, id));
+}
+
+/* A ZGooglePlus player as "id, displayName, imageUrl", a local player with ", birthday, gender". */
+static void put_player(JNIEnv *env, jobject player, int local)
+{
+	if (player == NULL) { fputs("null", line); return; }
+	put_string_field(env, player, "id");
+	fputs(", ", line);
+	put_string_field(env, player, "displayName");
+	fputs(", ", line);
+	put_string_field(env, player, "imageUrl");
+	if (local) {
+		fputs(", ", line);
+		put_string_field(env, player, "birthday");
+		fputs(", ", line);
+		put_string_field(env, player, "gender");
+	}
+}
+
 JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZGooglePlayServices_nativeScorerSignedIn(JNIEnv *env, jobject self)
 {
 	begin("ZGooglePlayServices.nativeScorerSignedIn");
@@ -379,7 +405,15 @@ JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZGooglePlayServices_nativ
 JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZGooglePlayServices_nativeUpdateAchievement(JNIEnv *env, jobject self, jobject achievement)
 {
 	begin("ZGooglePlayServices.nativeUpdateAchievement");
-	fputs(achievement == NULL ? "null" : "object", line);
+	if (achievement == NULL) {
+		fputs("null", line);
+	} else {
+		/* A ZAchievement as "name, unlocked, progress". */
+		jclass cls = (*env)->GetObjectClass(env, achievement);
+		put_string_field(env, achievement, "name");
+		fprintf(line, ", %s, %g", (*env)->GetBooleanField(env, achievement, (*env)->GetFieldID(env, cls, "unlocked", "Z")) ? "true" : "false",
+				(double)(*env)->GetFloatField(env, achievement, (*env)->GetFieldID(env, cls, "progress", "F")));
+	}
 	end();
 }
 
@@ -402,13 +436,13 @@ JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZGooglePlus_onLoadError(J
 JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZGooglePlus_onLocalPlayerReceived(JNIEnv *env, jclass cls, jobject player)
 {
 	begin("ZGooglePlus.onLocalPlayerReceived");
-	fputs(player == NULL ? "null" : "object", line);
+	put_player(env, player, 1);
 	end();
 }
 
 JNIEXPORT void JNICALL Java_com_zf_socialgamingnetwork_ZGooglePlus_onPlayerReceived(JNIEnv *env, jclass cls, jobject player)
 {
 	begin("ZGooglePlus.onPlayerReceived");
-	fputs(player == NULL ? "null" : "object", line);
+	put_player(env, player, 0);
 	end();
 }

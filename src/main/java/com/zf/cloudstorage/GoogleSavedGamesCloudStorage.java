@@ -346,11 +346,11 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	@Override
 	public void resetCloudData() {
 		DebugLog.info(TAG, "resetCloudData");
-		super.resetCloudData();
-
 		slots.clear();
 		for (int i = 0; i < 2; ++i)
 			slots.add(null);
+
+		super.resetCloudData();
 	}
 
 	/**

@@ -29,6 +29,8 @@ public final class PlayServer {
 	public static volatile boolean signInRefused;
 	/** For runs: the signed-in player, as Games player (its id) and Google+ person; null for none. */
 	public static volatile Person player;
+	/** For runs: while true Google+ people loads fail with NETWORK_ERROR. */
+	public static volatile boolean peopleUnreachable;
 
 	private static final Map<String, Achievement> achievements = new LinkedHashMap<String, Achievement>();
 	private static final Map<String, Long> scores = new HashMap<String, Long>();
@@ -50,6 +52,7 @@ public final class PlayServer {
 	/** For runs: a fresh server; sign-in succeeds, the player is "player-1" and sees no one. */
 	public static synchronized void reset() {
 		signInRefused = false;
+		peopleUnreachable = false;
 		player = new Person("player-1", "Player 1", null, null, 0);
 		achievements.clear();
 		scores.clear();

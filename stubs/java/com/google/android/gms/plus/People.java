@@ -1,4 +1,4 @@
-// Stand-in for Google+'s People API: the signed-in player and the people of the in-memory PlayServer; a client that is not connected answers SIGN_IN_REQUIRED.
+// Stand-in for Google+'s People API: the signed-in player and the people of the in-memory PlayServer; a client that is not connected answers SIGN_IN_REQUIRED, an unreachable server NETWORK_ERROR.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.PlayServer;
@@ -54,7 +54,8 @@ public class People {
 
 	private static PendingResult<LoadPeopleResult> answer(GoogleApiClient client, List<Person> people) {
 		boolean connected = client.isConnected();
-		Status status = new Status(connected ? CommonStatusCodes.SUCCESS : CommonStatusCodes.SIGN_IN_REQUIRED);
-		return new PendingResult<LoadPeopleResult>(new LoadPeopleResult(status, new PersonBuffer(connected ? people : new ArrayList<Person>())));
+		boolean ok = connected && !PlayServer.peopleUnreachable;
+		Status status = new Status(ok ? CommonStatusCodes.SUCCESS : connected ? CommonStatusCodes.NETWORK_ERROR : CommonStatusCodes.SIGN_IN_REQUIRED);
+		return new PendingResult<LoadPeopleResult>(new LoadPeopleResult(status, new PersonBuffer(ok ? people : new ArrayList<Person>())));
 	}
 }
