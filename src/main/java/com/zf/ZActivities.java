@@ -335,7 +335,7 @@ public class ZActivities {
 					text.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					break;
 				case POPUP_EMAIL_INPUT:
-					text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+					text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 							| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					break;
 				default:

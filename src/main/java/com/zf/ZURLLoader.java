@@ -515,6 +515,8 @@ public class ZURLLoader
                     e.printStackTrace();
                 }
             }
+            // The request goes out only when its response is asked for.
+            connection.getInputStream().close();
         }
         catch (Exception e)
         {

@@ -1,0 +1,86 @@
+package com.zf;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.zaldelix.thieves.*;
+import com.zf3.core.GameContext;
+
+import java.util.*;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZActivityTest {
+	final List<String> seen = new ArrayList<String>();
+
+	@Subscribe
+	public void on(Object event) {
+		seen.add(event.getClass().getSimpleName().replaceAll("GameActivityOn|Called", ""));
+	}
+
+	@Test
+	public void lifecycleReachesTheEngineTheListenersAndTheBus() throws Exception {
+		ActivityController<ThievesActivity> c = Robolectric.buildActivity(ThievesActivity.class).setup();
+		ThievesView view = (ThievesView) c.get().gameView;
+		view.addCallback(new LifecycleListener() {
+			public void zOnResume() {
+				seen.add("resume");
+			}
+
+			public void zOnPause() {
+				seen.add("pause");
+			}
+
+			public void zOnDestroy() {
+				seen.add("destroy");
+			}
+		});
+		EngineLog engine = new EngineLog();
+		GameContext.getInstance().getEventBus().register(this);
+		try {
+			c.pause().resume();
+			c.saveInstanceState(new Bundle());
+			EngineLog.sync(view);
+			c.pause().stop().destroy();
+		} finally {
+			GameContext.getInstance().getEventBus().unregister(this);
+		}
+		engine.await("ZRenderer.nativeOnDestroy()");
+		assertEquals("[nativeOnPause(), nativeOnResume(), nativeSaveState(object), nativeOnPause(), nativeOnDestroy()]",
+				engine.lines().toString().replace("ZRenderer.", ""));
+		assertEquals("[pause, Pause, resume, Resume, pause, Pause, destroy, Destroy]", seen.toString());
+	}
+
+	@Test
+	public void backMenuAndResultsReachTheEngineAndTheListeners() throws Exception {
+		ThievesActivity a = Robolectric.buildActivity(ThievesActivity.class).setup().get();
+		EngineLog engine = new EngineLog();
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		a.onBackPressed();
+		assertEquals("[ZRenderer.nativeMenuPressed(), ZRenderer.nativeBackPressed()]", engine.lines().toString());
+		assertTrue(a.isFinishing());
+
+		for (final String name : new String[] { "first", "second" }) {
+			((ThievesView) a.gameView).addListener(new ActivityResultListener() {
+				public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+					seen.add(name + " " + requestCode + " " + resultCode + " " + data.getAction());
+					return false;
+				}
+			});
+		}
+		Intent asked = new Intent("ask");
+		a.startActivityForResult(asked, 7);
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent("answer"));
+		assertEquals("[first 7 -1 answer, second 7 -1 answer]", seen.toString());
+	}
+}
