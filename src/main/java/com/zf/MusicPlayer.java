@@ -55,8 +55,13 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
+	/**
+	 * Starts the track while plays are left; one that has played out stays where it ended.
+	 */
 	public void play() {
-		player.start();
+		if (playsLeft > 0) {
+			player.start();
+		}
 	}
 
 	public void pause() {

@@ -49,6 +49,9 @@ public class ZSoundPlayerTest {
 		sound.load(MUSIC, 1, "a.ogg");
 		sound.load(MUSIC2, 1, "a.ogg");
 		streams = getField(sound, "streamManager");
+		// The workers play at once, and the host's record of plays is a plain list: make it safe for them.
+		setField(shadowOf((SoundPool) getField(streams, "soundPool")), "playedSounds",
+				Collections.synchronizedList(new ArrayList<Playback>()));
 	}
 
 	/** The plays SoundPool got, once the workers are done, as "volume loop". */
@@ -109,6 +112,9 @@ public class ZSoundPlayerTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			music();
 		}
+		sound.suspend();
+		sound.resume();
+		music();
 		sound.stopMusic();
 		sound.play(MUSIC2, 0, 1);
 		sound.suspend();
@@ -126,7 +132,7 @@ public class ZSoundPlayerTest {
 		music();
 		sound.resume();
 		music();
-		assertEquals("1 STARTED STARTED PLAYBACK_COMPLETED PAUSED STARTED PAUSED PREPARED STARTED", states);
+		assertEquals("1 STARTED STARTED PLAYBACK_COMPLETED PLAYBACK_COMPLETED PAUSED STARTED PAUSED PREPARED STARTED", states);
 	}
 
 	@Test
