@@ -12,9 +12,12 @@ import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.VideoView;
 
 import com.zaldelix.thieves.*;
+import com.zaldelix.thieves.google.R;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -182,7 +185,13 @@ public class ZActivitiesTest {
 		z.start(VIDEO_ACTIVITY);
 		Intent video = started();
 		assertEquals(ZVideoActivity.class.getName(), video.getComponent().getClassName());
-		assertTrue(Robolectric.buildActivity(ZVideoActivity.class, video).setup().get().isFinishing());
+		ZVideoActivity player = Robolectric.buildActivity(ZVideoActivity.class, video).setup().get();
+		ShadowVideoView view = shadowOf((VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0));
+		assertEquals("android.resource://com.zaldelix.thieves.google/" + R.raw.video + " " + ShadowVideoView.START,
+				view.getVideoURIString() + " " + view.getCurrentVideoState());
+		assertFalse(player.isFinishing());
+		view.getOnCompletionListener().onCompletion(null);
+		assertTrue(player.isFinishing());
 		z.exit();
 		assertTrue(a.isFinishing());
 	}
