@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.Headers;
@@ -35,7 +36,7 @@ import unnamed.EventsServer;
 public class WappierTest {
 
 	@Test
-	public void referrerIsStoredAndTheServiceSendsStoredEvents() throws Exception {
+	public void referrerIsStoredAndAConnectivityChangeSendsStoredEvents() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = app.getSharedPreferences("PREFS_PRIVATE", Context.MODE_PRIVATE);
 		new WappierReceiver().onReceive(app, new Intent(Intent.ACTION_VIEW).putExtra("referrer", "utm_campaign=x"));
@@ -60,7 +61,11 @@ public class WappierTest {
 		server.start();
 		try {
 			System.setProperty("analytics.endpoint", server.url());
-			Robolectric.buildService(WappierService.class, new Intent(app, WappierService.class)).create().startCommand(0, 1);
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(WappierService.class.getName(), started.getComponent().getClassName());
+			Robolectric.buildService(WappierService.class, started).create().startCommand(0, 1);
 			long end = System.currentTimeMillis() + 10000;
 			while (ShadowLog.getLogsForTag("Analytics SDK").toString().indexOf("Flushed events") < 0) {
 				assertTrue("not flushed", System.currentTimeMillis() < end);

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import sdk.wappier.com.services.WappierService;
 import unnamed.Logger;
 import unnamed.SharedPrefsHelper;
 
 /**
- * Handles the install-referrer broadcast and stores campaign data that later event flushes read.
+ * Handles the install-referrer broadcast and stores campaign data that later event flushes read;
+ * a connectivity change starts WappierService, which flushes them.
  */
 public class WappierReceiver extends BroadcastReceiver {
 
@@ -69,6 +71,9 @@ public class WappierReceiver extends BroadcastReceiver {
                 prefs.putString("referrer", utmCampaign);
                 prefs.putBoolean("referrer_set", true);
                 prefs.putString("downloaded timestamp", utmContent);
+            } else if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+                // Each change of the network starts one flush of the stored events.
+                context.startService(new Intent(context, WappierService.class));
             }
         } catch (Throwable e) {
             e.printStackTrace();
