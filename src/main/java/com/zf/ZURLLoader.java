@@ -130,8 +130,8 @@ public class ZURLLoader
             if (redirect)
             {
 
-                /* take the connection's current url */
-                String newUrl = con.getURL().toString();
+                /* take the redirect's Location, resolved against the connection's current url */
+                String newUrl = new URL(con.getURL(), con.getHeaderField("Location")).toString();
 
                 /* open the new connection again */
                 con = (HttpURLConnection) new URL(newUrl).openConnection();

@@ -24,8 +24,9 @@ public class ZURLLoaderTest {
 	String url;
 	ZURLLoader loader;
 	int[] status = new int[1];
+	String location = "/ok";
 
-	/** Redirects /moved to /ok, 404 for /missing; else answers the Authorization and the body, or "hello". */
+	/** Redirects /moved to location, 404 for /missing; else answers the Authorization and the body, or "hello". */
 	final HttpHandler handler = new HttpHandler() {
 		public void handle(HttpExchange ex) throws IOException {
 			Headers in = ex.getRequestHeaders();
@@ -36,7 +37,7 @@ public class ZURLLoaderTest {
 			posted.add(in.getFirst("Content-Type") + " " + body);
 			String answer = (in.containsKey("Authorization") ? in.getFirst("Authorization") : "") + body;
 			byte[] bytes = (answer.isEmpty() ? "hello" : answer).getBytes();
-			ex.getResponseHeaders().add("Location", "/ok");
+			ex.getResponseHeaders().add("Location", location);
 			String path = ex.getRequestURI().getPath();
 			ex.sendResponseHeaders(path.equals("/moved") ? 302 : path.equals("/missing") ? 404 : 200, bytes.length);
 			ex.getResponseBody().write(bytes);
@@ -123,6 +124,10 @@ public class ZURLLoaderTest {
 			assertEquals("Basic dXNlcjpwYXNz", text(loader.loadAuthURLWithStatusCode(secure, "user", "pass", status)));
 			assertEquals(200, status[0]);
 			assertNull(loader.loadAuthURLWithStatusCode(url, "user", "pass", null));
+			// The connection follows no redirect from http to https: the loader's own step does.
+			location = secure + "/ok";
+			assertEquals("hello", text(loader.loadURLWithStatusCode(url + "/moved", status)));
+			assertEquals(200, status[0]);
 		} finally {
 			if (conscrypt != null)
 				Security.insertProviderAt(conscrypt, 1);

@@ -127,11 +127,12 @@ public class GoogleSavedGamesCloudStorageTest {
 		done(cloud);
 		assertEquals("[merge true, load 0 true true]", told.toString());
 		Map<String, Object> merged = map(cloud.restore(0));
-		assertEquals(1, merged.get("gold"));
+		// The cloud's version (the other device's) wins the merge; slot 1 keeps this device's without one.
+		assertEquals(9, merged.get("gold"));
 		assertNotNull(merged.get("TEMPLATE"));
 		assertEquals(merged, server("0"));
-		assertEquals(map("gold", 9), map(cloud.restore(1)));
-		assertEquals(map("gold", 9), server("1"));
+		assertEquals(map("gold", 1), map(cloud.restore(1)));
+		assertEquals(map("gold", 1), server("1"));
 	}
 
 	@Test

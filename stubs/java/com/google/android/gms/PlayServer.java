@@ -127,7 +127,8 @@ public final class PlayServer {
 
 	/**
 	 * Opens a copy of the stored saved game, creating an empty one when asked. While another device's version is
-	 * pending the answer is STATUS_SNAPSHOT_CONFLICT with that version as the conflicting snapshot.
+	 * pending the answer is STATUS_SNAPSHOT_CONFLICT with that version, the server's, as the snapshot and this
+	 * device's stored copy as the conflicting one.
 	 */
 	public static synchronized Snapshots.OpenSnapshotResult openSnapshot(String name, boolean create) {
 		Snapshot stored = snapshots.get(name);
@@ -140,7 +141,7 @@ public final class PlayServer {
 		Snapshot other = otherDevice.get(name);
 		if (other == null)
 			return new Snapshots.OpenSnapshotResult(GamesStatusCodes.STATUS_OK, copy(stored), null, null);
-		return new Snapshots.OpenSnapshotResult(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, copy(stored), copy(other), conflictId(other));
+		return new Snapshots.OpenSnapshotResult(GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT, copy(other), copy(stored), conflictId(other));
 	}
 
 	public static synchronized void commitSnapshot(Snapshot snapshot) {
