@@ -33,8 +33,8 @@ public class SupersonicInitializer {
     
     /**
      * Whatever the outcome, initialize stores this instance, so after an early return here later
-     * initialize calls only log a warning. Without an activity, neither the debug setup nor either
-     * event bus registration happens.
+     * initialize calls only log a warning and register it for the game's events again. Without an
+     * activity, neither the debug setup nor either event bus registration happens here.
      */
     private SupersonicInitializer(ZAdContext i_ctx)
     {
@@ -88,6 +88,11 @@ public class SupersonicInitializer {
         if (s_instance != null)
         {
             ZLog.warning(TAG, "Supersonic SDK is already initialized.");
+            // A recreated game activity has its pause and resume forwarded again.
+            if (!GameContext.getInstance().getEventBus().isRegistered(s_instance))
+            {
+                GameContext.getInstance().getEventBus().register(s_instance);
+            }
             return;
         }
         

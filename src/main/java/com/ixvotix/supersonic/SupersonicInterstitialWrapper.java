@@ -104,8 +104,6 @@ public class SupersonicInterstitialWrapper
 
         if (isReady() == false)
         {
-            // The not-ready path also drops any show listener still set.
-            m_showListener = null;
             i_showListener.onInterstitialError(new IronSourceError(510, "Interstitial is not available yet."));
             return;
         }

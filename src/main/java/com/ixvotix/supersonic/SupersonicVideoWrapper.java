@@ -84,10 +84,8 @@ public class SupersonicVideoWrapper
             return;
         }
         
-        // The not-ready path also drops any show listener still set.
         if (isReady() == false)
         {
-            m_showListener = null;
             i_showListener.onInterstitialError(new IronSourceError(510, "Video is not available yet."));
             return;
         }
@@ -247,6 +245,9 @@ public class SupersonicVideoWrapper
         public void onRewardedVideoAvailabilityChanged(boolean available) {
             ZLog.debug(TAG, "Supersonic video " + (available? "became available." : "is no longer available."));            
             
+            // The cache is set first, so a listener may show from its callback on any thread.
+            m_isReady.set(available);
+
             // work just over copy - not over actual list of listeners
             List<WeakReference<SupersonicRequestListener>> listeners = null;
             // Any availability change answers every queued request. A change to unavailable fails
@@ -273,10 +274,6 @@ public class SupersonicVideoWrapper
                     listener.onInterstitialRequestFailed(new IronSourceError(509, "Ads are no longer available."));
                 }
             }
-            
-            // The cache is set only after all listeners have run, so inside their callbacks it may
-            // still hold the previous value.
-            m_isReady.set(available);
         }
         
         @Override

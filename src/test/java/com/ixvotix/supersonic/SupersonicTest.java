@@ -126,6 +126,11 @@ public class SupersonicTest {
 		controller.pause().stop().destroy();
 		GameContext.getInstance().getEventBus().post(new GameActivityOnResumeCalled());
 		assertTrue(IronSource.isPaused());
+		// The activity is made anew, as on rotation, and the engine initializes the ads again.
+		controller = Robolectric.buildActivity(ThievesActivity.class).create();
+		SupersonicInitializer.initialize();
+		controller.start().resume();
+		assertFalse(IronSource.isPaused());
 	}
 
 	@Test
@@ -144,7 +149,8 @@ public class SupersonicTest {
 
 		IronSource.setShowOutcome(true, null);
 		interstitial.showInterstitial(a);
-		assertEquals(Arrays.asList("c ok", "a started", "a clicked", "a ended"), took());
+		interstitial.showInterstitial(b);
+		assertEquals(Arrays.asList("c ok", "b 510", "a started", "a clicked", "a ended"), took());
 
 		IronSource.setShowOutcome(false, new IronSourceError(520, "no fill"));
 		interstitial.requestInterstitial(b);
@@ -160,11 +166,28 @@ public class SupersonicTest {
 
 	@Test
 	public void rewardedVideoFollowsAvailability() {
-		Ad a = new Ad("a"), b = new Ad("b"), c = new Ad("c");
+		final Ad a = new Ad("a") {
+			/** The game shows the video from its own thread once the request succeeds. */
+			public void onInterstitialRequestSucceeded() {
+				super.onInterstitialRequestSucceeded();
+				Thread game = new Thread(new Runnable() {
+					public void run() {
+						video.showInterstitial(keep.get(0));
+					}
+				});
+				game.start();
+				try {
+					game.join();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		Ad b = new Ad("b"), c = new Ad("c");
 		video.requestInterstitial(a);
 		assertEquals(Arrays.asList(), took());
 		IronSource.init(controller.get(), "k", IronSource.AD_UNIT.REWARDED_VIDEO);
-		assertEquals(Arrays.asList("a ok"), took());
+		assertEquals(Arrays.asList("a ok", "a started", "a ended"), took());
 		video.requestInterstitial(b);
 		assertEquals(Arrays.asList("b ok"), log);
 		video.showInterstitial(a);
@@ -176,11 +199,10 @@ public class SupersonicTest {
 		assertEquals(Arrays.asList("a 520"), took());
 		IronSource.setShowOutcome(false, null);
 		video.showInterstitial(b);
-		assertEquals(Arrays.asList("b started", "b ended"), took());
-
 		IronSource.setVideosAvailable(false);
+		video.showInterstitial(c);
 		video.requestInterstitial(c);
-		assertEquals(Arrays.asList("c 509"), took());
+		assertEquals(Arrays.asList("c 510", "b started", "b ended", "c 509"), took());
 		video.showInterstitial(c);
 		assertEquals(Arrays.asList("c 510"), took());
 	}
