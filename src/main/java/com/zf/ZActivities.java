@@ -624,9 +624,10 @@ public class ZActivities {
 				setTwitterUrl(path, intent);
 			} else if (url.startsWith(intentPrefix)) {
 				intent = new Intent();
-				int questionMark = url.indexOf('?');
+				// A link with no '?' has an action and no extras.
+				int questionMark = url.indexOf('?') < 0 ? url.length() : url.indexOf('?');
 				intent.setAction(url.substring(intentPrefix.length(), questionMark));
-				String[] extras = url.substring(questionMark + 1).split("&");
+				String[] extras = url.substring(Math.min(questionMark + 1, url.length())).split("&");
 				for (String extra : extras) {
 					String[] pair = extra.split("=");
 					// Pieces like "x" or "x=1=2" don't split into two parts and are skipped.

@@ -7,6 +7,8 @@ import com.zf.utils.DebugLog;
 import com.zf3.core.GameContext;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,7 +57,7 @@ public class ZResourceLoader {
 		}
 	}
 
-	private static void quietlyClose(InputStream stream) {
+	private static void quietlyClose(Closeable stream) {
 		if (stream != null)
 			try {
 				stream.close();
@@ -73,9 +75,12 @@ public class ZResourceLoader {
 			try {
 				is = getInputStream(m_activity, m_assetManager, filename);
 
-				byte[] data = new byte[is.available()];
-				is.read(data);
-				return data;
+				// available() and one read may give less than the whole stream, so it is read to its end.
+				ByteArrayOutputStream data = new ByteArrayOutputStream(Math.max(is.available(), 0));
+				byte[] buffer = new byte[8192];
+				for (int read; (read = is.read(buffer)) != -1;)
+					data.write(buffer, 0, read);
+				return data.toByteArray();
 			} catch (Exception e) {
 				DebugLog.info(TAG, "Can't load data: " + filename);
 				e.printStackTrace();
@@ -124,6 +129,8 @@ public class ZResourceLoader {
 		} catch (Exception e) {
 			DebugLog.info(TAG, "Can't save data: " + filename);
 			e.printStackTrace();
+		} finally {
+			quietlyClose(out);
 		}
 	}
 
@@ -197,6 +204,9 @@ public class ZResourceLoader {
 			return;
 
 		File[] files = f.listFiles();
+		// A regular file or an unreadable folder lists nothing.
+		if (files == null)
+			return;
 		for (File file : files) {
 			file.delete();
 		}

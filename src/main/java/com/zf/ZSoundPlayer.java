@@ -72,11 +72,12 @@ public class ZSoundPlayer
                     // If openFd or loading throws, no entry is stored and later calls for this id
                     // do nothing.
                     sounds.put(soundId, new SoundEntry(streamManager.loadSound(fd), type, path));
+                    fd.close();
                 }
                 catch (Exception e)
                 {
-                    // The descriptor is closed here only on failure. On success it has been passed
-                    // to the SoundPool load.
+                    // The descriptor is closed here on failure. On success it is closed once the
+                    // SoundPool load, which keeps its own copy, has taken it.
                     if (fd != null)
                     {
                         try
@@ -122,6 +123,7 @@ public class ZSoundPlayer
                         }
                         catch (Exception e)
                         {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -13,6 +13,7 @@ import com.zf.ZActivity;
 public class ThievesActivity extends ZActivity {
 
 	private BranchHelper branchHelper = null;
+	private TimeTickReceiver receiver = null;
 
 	@Override
 	protected GameView createView(RelativeLayout parentView) {
@@ -45,7 +46,7 @@ public class ThievesActivity extends ZActivity {
 	 * TIME_TICK reaches only receivers registered in code, once a minute.
 	 */
 	private void registerReceiver() {
-		TimeTickReceiver receiver = new TimeTickReceiver();
+		receiver = new TimeTickReceiver();
 		this.registerReceiver(receiver, new IntentFilter("android.intent.action.TIME_TICK"));
 	}
 
@@ -53,6 +54,12 @@ public class ThievesActivity extends ZActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		registerReceiver();
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 
 }
