@@ -125,11 +125,14 @@ class EventFlushTask implements Runnable {
 
                     String responseBody = response.body;
                     if (TextUtils.isEmpty(responseBody)) {
-                        // Nothing to do here
+                        // An empty answer acknowledges no event, so this flush ends.
+                        shouldContinue = false;
                     } else {
                         try {
                             Logger.info("Response: " + responseBody);
                             JSONArray jsonResult = new JSONArray(responseBody);
+                            // An empty array acknowledges no event either.
+                            shouldContinue = jsonResult.length() > 0;
                             // Each entry names one event by clientId. A success entry deletes that
                             // event and marks the device registered. An entry without a usable
                             // clientId stops further batches.

@@ -56,12 +56,16 @@ public class EventFlushTaskTest {
 		return DatabaseUtils.queryNumEntries(db, "events");
 	}
 
-	private void flush() {
-		new EventFlushTask(sender, new FlushListener() {
+	/** Runs a flush on a worker thread, as the service does; one that never ends fails. */
+	private void flush() throws InterruptedException {
+		Thread worker = new Thread(new EventFlushTask(sender, new FlushListener() {
 			public void onFlushed() {
 				flushed++;
 			}
-		}).run();
+		}));
+		worker.start();
+		worker.join(60000);
+		assertFalse("the flush never ends", worker.isAlive());
 	}
 
 	@Test
@@ -94,9 +98,12 @@ public class EventFlushTaskTest {
 		}
 		assertEquals(51, stored());
 		server.status = 200;
-		server.reply = "[{\"success\":";
-		flush();
-		assertEquals(51, stored());
+		// Malformed or empty answers acknowledge nothing and end the flush.
+		for (String reply : new String[] { "[{\"success\":", "", "[]" }) {
+			server.reply = reply;
+			flush();
+			assertEquals(51, stored());
+		}
 
 		server.reply = null;
 		server.failEvent("1", 500);
