@@ -9,7 +9,8 @@ public class CloudOverrideResolver implements CloudStorageDelegate {
 	@Override
 	public Map<String, Object> mergeStates(Iterator<Map.Entry<String, Object>> localMap, Iterator<Map.Entry<String, Object>> cloudMap) {
 		Map<String, Object> map = new TreeMap<String, Object>();
-		while (cloudMap.hasNext()) {
+		// An empty or unreadable cloud state comes as a null iterator and overrides with no entries.
+		while (cloudMap != null && cloudMap.hasNext()) {
 			Map.Entry<String, Object> entry = cloudMap.next();
 			map.put(entry.getKey(), entry.getValue());
 		}

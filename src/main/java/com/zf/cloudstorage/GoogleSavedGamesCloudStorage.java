@@ -212,6 +212,8 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 								if (snapshot != null) {
 									slotData = deserialize(snapshot.getSnapshotContents().readFully());
 									logMap("Read data(" + i + ")", slotData);
+									// Only read, so it is closed without a commit.
+									Games.Snapshots.discardAndClose(client, snapshot);
 								}
 								else
 									loaded = false;

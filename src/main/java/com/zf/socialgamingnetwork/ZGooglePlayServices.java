@@ -21,6 +21,7 @@ import com.zf.utils.DebugLog;
 import com.zf3.core.GameContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,8 +54,9 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 	
 	private final ArrayList<ZAchievement> achievements = new ArrayList<ZAchievement>();
 	private final Lock achievementsLock = new ReentrantLock();
-	private final Map<String, String> nameToId = new HashMap<String, String>();
-	private final Map<String, String> idToName = new HashMap<String, String>();
+	// Filled on the render thread and read in load callbacks on the UI thread.
+	private final Map<String, String> nameToId = Collections.synchronizedMap(new HashMap<String, String>());
+	private final Map<String, String> idToName = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public ZGooglePlayServices(Activity activity,GLSurfaceView view){
 		this(activity,1,view);

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,18 @@ public class GoogleSavedGamesCloudStorageTest {
 		assertEquals(merged, server("0"));
 		assertEquals(map("gold", 1), map(cloud.restore(1)));
 		assertEquals(map("gold", 1), server("1"));
+
+		// Another device empties slot 0, and its empty state overrides this device's.
+		PlayServer.writeFromOtherDevice("0", new byte[0]);
+		cloud.refresh(0);
+		// A merge that failed on the GL thread would hold the worker for ever.
+		cloud.exe.submit(new Runnable() {
+			public void run() {
+			}
+		}).get(60, TimeUnit.SECONDS);
+		EngineLog.sync(view);
+		assertEquals("[merge true, load 0 true true, merge true, load 0 true true]", told.toString());
+		assertEquals("[TEMPLATE]", map(cloud.restore(0)).keySet().toString());
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' Snapshots API (saved games): open, commit, load and conflict resolution against the in-memory PlayServer.
+// Stand-in for Play Games' Snapshots API (saved games): open, commit, discard, load and conflict resolution against the in-memory PlayServer.
 package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.PlayServer;
@@ -84,6 +84,11 @@ public class Snapshots {
 		PlayServer.requireConnected(client);
 		PlayServer.commitSnapshot(snapshot);
 		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult());
+	}
+
+	/** Closes an opened snapshot without storing it: the server keeps what it had. */
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+		PlayServer.requireConnected(client);
 	}
 
 	/** Settles the conflict with the chosen snapshot's contents and answers as a new open of it. */
