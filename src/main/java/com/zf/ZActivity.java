@@ -6,6 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.ConditionVariable;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -114,12 +115,17 @@ public abstract class ZActivity extends FragmentActivity implements SensorEventL
 	@Override
 	protected void onDestroy() {
 		final ZRenderer renderer = gameView.renderer;
+		final ConditionVariable told = new ConditionVariable();
 		gameView.queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				renderer.nativeOnDestroy();
+				told.open();
 			}
 		});
+		// The GL thread ends, dropping what is still queued, once the view leaves the window after
+		// this call; so the engine is told first.
+		told.block();
 		for (LifecycleListener l : gameView.lifecycleListeners) {
 			l.zOnDestroy();
 		}

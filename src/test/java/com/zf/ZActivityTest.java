@@ -51,7 +51,27 @@ public class ZActivityTest {
 			c.pause().resume();
 			c.saveInstanceState(new Bundle());
 			EngineLog.sync(view);
-			c.pause().stop().destroy();
+			c.pause().stop();
+			// The GL thread stays busy until the main thread waits in destroy; what destroy queues must still run.
+			final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+			view.queueEvent(new Runnable() {
+				public void run() {
+					try {
+						busy.await();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+			});
+			final Thread main = Thread.currentThread();
+			new Thread(new Runnable() {
+				public void run() {
+					while (main.getState() != Thread.State.WAITING)
+						Thread.yield();
+					busy.countDown();
+				}
+			}).start();
+			c.destroy();
 		} finally {
 			GameContext.getInstance().getEventBus().unregister(this);
 		}
