@@ -76,7 +76,7 @@ public class ZResourceLoader {
 				is = getInputStream(m_activity, m_assetManager, filename);
 
 				// available() and one read may give less than the whole stream, so it is read to its end.
-				ByteArrayOutputStream data = new ByteArrayOutputStream(Math.max(is.available(), 0));
+				ByteArrayOutputStream data = new ByteArrayOutputStream(is.available());
 				byte[] buffer = new byte[8192];
 				for (int read; (read = is.read(buffer)) != -1;)
 					data.write(buffer, 0, read);
