@@ -35,6 +35,7 @@ public class ZActivitiesTest {
 	public void start() {
 		a = Robolectric.buildActivity(ThievesActivity.class).setup().get();
 		z = new ZActivities(a);
+		EngineLog.sync(a.gameView); // the start's Branch params reach the engine first
 		engine = new EngineLog();
 		pm = shadowOf(a.getPackageManager());
 	}

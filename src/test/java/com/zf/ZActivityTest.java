@@ -45,12 +45,13 @@ public class ZActivityTest {
 				seen.add("destroy");
 			}
 		});
+		EngineLog.sync(view); // the start's Branch params reach the engine first
 		EngineLog engine = new EngineLog();
 		GameContext.getInstance().getEventBus().register(this);
 		try {
 			c.pause().resume();
+			EngineLog.sync(view); // the engine saves on the main thread, after the queued resume
 			c.saveInstanceState(new Bundle());
-			EngineLog.sync(view);
 			c.pause().stop();
 			// The GL thread stays busy until the main thread waits in destroy; what destroy queues must still run.
 			final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
@@ -84,6 +85,7 @@ public class ZActivityTest {
 	@Test
 	public void backMenuAndResultsReachTheEngineAndTheListeners() throws Exception {
 		ThievesActivity a = Robolectric.buildActivity(ThievesActivity.class).setup().get();
+		EngineLog.sync(a.gameView);
 		EngineLog engine = new EngineLog();
 		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		a.onBackPressed();

@@ -26,6 +26,7 @@ public class ZRendererTest {
 	public void start() {
 		a = Robolectric.buildActivity(ThievesActivity.class).setup().get();
 		r = (ZRenderer) a.gameView.jniManager.get("renderer");
+		EngineLog.sync(a.gameView); // the start's Branch params reach the engine first
 	}
 
 	/** Draws one frame on the GL thread; returns what reached the engine. */
