@@ -68,7 +68,7 @@ public class ZActivities {
 	private static final String TWITTER_MOBILE_URL = "twitter://user?screen_name=";
 
     /**
-     * Values for the iput argument of showTextInputPopup.
+     * Values for the popupType argument of showTextInputPopup.
      */
     public static final int POPUP_NORMAL = 0;
     public static final int POPUP_UNCANCELABLE = 1;
@@ -87,10 +87,10 @@ public class ZActivities {
 	DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
 		@Override
 		public void onDismiss(DialogInterface di) {
-			dialogs.remove((AlertDialog) di);
+			dialogs.remove(di);
 			// From API 19 a dialog can bring the system bars back, so immersive mode is applied
 			// again on dismiss.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				activity.restoreFullScreen();
 			}
 		}
@@ -114,11 +114,11 @@ public class ZActivities {
 	public static Runnable makeFullScreen(final Activity activity) {
 		Runnable fullScreenRunnable = null;
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			int val = activity.getWindow().getDecorView()
 					.getSystemUiVisibility();
 			val |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				val |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				val |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 				val |= View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -128,11 +128,10 @@ public class ZActivities {
 			}
 
 			final int flags = val;
-			final Activity finalActivity = activity;
 			fullScreenRunnable =  new Runnable() {
 				@Override
 				public void run() {
-					finalActivity.getWindow().getDecorView().setSystemUiVisibility(flags);
+					activity.getWindow().getDecorView().setSystemUiVisibility(flags);
 				}
 			};
 
@@ -145,7 +144,7 @@ public class ZActivities {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			final Runnable capturedRunnable = fullScreenRunnable;
 			activity.getWindow()
 					.getDecorView()
@@ -197,10 +196,10 @@ public class ZActivities {
 	 */
 	@SuppressLint("NewApi")
 	public static Builder newAlertDialogBuilder(Context context) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return new AlertDialog.Builder(context);
 		}
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return new AlertDialog.Builder(context,
 					AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		}else {
@@ -315,7 +314,7 @@ public class ZActivities {
 	}
 	
 	public void showTextInputPopup(final String title, final String hint,
-			final String message, final int iput, final String okButtonTitle, final String cancelButtonTitle) {
+			final String message, final int popupType, final String okButtonTitle, final String cancelButtonTitle) {
 
 		Runnable showDialog = new Runnable() {
 			@Override
@@ -330,7 +329,7 @@ public class ZActivities {
 					text.setHint(hint);
 				// POPUP_NORMAL and POPUP_UNCANCELABLE both get plain text input; UNCANCELABLE also
 				// disables back cancel below.
-				switch (iput) {
+				switch (popupType) {
 				case POPUP_PHONE_INPUT:
 					text.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 					break;
@@ -348,7 +347,7 @@ public class ZActivities {
 				builder.setView(text);
 
 				
-			    if (iput == POPUP_UNCANCELABLE) {
+			    if (popupType == POPUP_UNCANCELABLE) {
 			    	builder.setCancelable(false);
 			    }
 				
@@ -474,7 +473,7 @@ public class ZActivities {
 			    .setTitle("Assertion Failed!")
 			    .setMessage(text)
 				.setPositiveButton("Ok", null)
-				.create().show();;
+				.create().show();
 			}
 		});
 		
@@ -519,7 +518,7 @@ public class ZActivities {
 			List<RunningAppProcessInfo> l = am.getRunningAppProcesses();
 			Iterator<RunningAppProcessInfo> i = l.iterator();
 			while (i.hasNext()) {
-				RunningAppProcessInfo info = (RunningAppProcessInfo) (i.next());
+				RunningAppProcessInfo info = i.next();
 				if (info.processName.equals(processName)) {
 					isRunning = true;
 					break;

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 
+import com.zaldelix.thieves.config.AppConfig;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -32,7 +34,7 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer {
 	protected static long FRAME_LENGTH = 1000 / MAX_FPS;
 
 	protected static final int delayedFrames = 200;
-	protected static final boolean delayedDebug = "release".contains("debug");
+	protected static final boolean delayedDebug = AppConfig.BUILD_TYPE.contains("debug");
 
 	int delay = 0;
 
@@ -98,10 +100,10 @@ public abstract class ZRenderer implements GLSurfaceView.Renderer {
 		// Pacing applies only below 60 fps. Time is measured from the start of this frame, so at
 		// 30 fps a 20 ms frame sleeps 13 ms.
 		if (MAX_FPS < 60) {
-			long endTime = System.currentTimeMillis() - mills;
-			if (endTime < FRAME_LENGTH) {
+			long elapsed = System.currentTimeMillis() - mills;
+			if (elapsed < FRAME_LENGTH) {
 				try {
-					Thread.sleep(FRAME_LENGTH - endTime);
+					Thread.sleep(FRAME_LENGTH - elapsed);
 				} catch (InterruptedException e) {
 					// Continue in case of interrupted
 				}

@@ -99,8 +99,8 @@ public class ZResourceLoader {
 
 		try {
 			if (filename.startsWith(internal) || filename.startsWith(external)) {
-				boolean internal = filename.startsWith(ZResourceLoader.internal);
-				if (internal)
+				boolean isInternal = filename.startsWith(ZResourceLoader.internal);
+				if (isInternal)
 					filename = filename.replace(ZResourceLoader.internal, "");
 				else
 					filename = filename.replace(ZResourceLoader.external, "");
@@ -111,7 +111,7 @@ public class ZResourceLoader {
 				String folders = slash < 0 ? "" : filename.substring(0, slash);
 				String name = filename.substring(slash + 1);
 
-				File filesDir = internal ? m_activity.getFilesDir() : m_activity.getExternalFilesDir(null);
+				File filesDir = isInternal ? m_activity.getFilesDir() : m_activity.getExternalFilesDir(null);
 				File dir = new File(filesDir, folders);
 				// Missing parent folders are created before writing.
 				dir.mkdirs();

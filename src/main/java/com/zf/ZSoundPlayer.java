@@ -154,7 +154,7 @@ public class ZSoundPlayer
                 case SoundEntry.TYPE_SOUND_POOL:
                 case SoundEntry.TYPE_SOUND_POOL_ALT:
                 {
-                    streamManager.setVolume2(sounds.get(soundId).soundId, volume);
+                    streamManager.setVolume(sounds.get(soundId).soundId, volume);
                 }
                 break;
             }
@@ -296,7 +296,7 @@ public class ZSoundPlayer
 
     private void internalResume()
     {
-        streamManager.resume2();
+        streamManager.resume();
         try
         {
             if (musicPlayer != null)
@@ -428,7 +428,7 @@ public class ZSoundPlayer
             }
         }
 
-        public void resume2()
+        public void resume()
         {
             synchronized (lock)
             {
@@ -460,7 +460,7 @@ public class ZSoundPlayer
             }
         }
 
-        public void setVolume2(int soundId, float volume)
+        public void setVolume(int soundId, float volume)
         {
             synchronized (lock)
             {
@@ -561,7 +561,7 @@ public class ZSoundPlayer
                     int playGeneration = 0;
                     synchronized (lock)
                     {
-                        // While paused, the task leaves its play queued for resume2 to reconsider.
+                        // While paused, the task leaves its play queued for resume to reconsider.
                         if (paused)
                         {
                             return;

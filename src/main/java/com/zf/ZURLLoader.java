@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zaldelix.thieves.config.AppConfig;
 import com.zf.utils.Base64Util;
 import com.zf.utils.DebugLog;
 import com.zf3.core.GameContext;
@@ -47,7 +48,7 @@ public class ZURLLoader
 
     public ZURLLoader()
     {
-        if ("release".contains("debug"))
+        if (AppConfig.BUILD_TYPE.contains("debug"))
         {
             acceptAllCertificates();
         }

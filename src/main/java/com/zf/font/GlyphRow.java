@@ -11,7 +11,7 @@ public class GlyphRow{
 		public GlyphSlot(float width, float x) {
 			this.width = width;
 			this.x = x;
-			this.useCount = 1;; //es crea quan volem usar-lo
+			this.useCount = 1; //es crea quan volem usar-lo
 		}
 	}
 	protected Map<Character, GlyphSlot> slots = new HashMap<Character, GlyphSlot>();

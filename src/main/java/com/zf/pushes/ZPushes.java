@@ -202,10 +202,8 @@ public class ZPushes implements LifecycleListener {
             applicationInfo = packageManager.getApplicationInfo(c.getPackageName(), 0);
         } catch (final PackageManager.NameNotFoundException e) {}
         // Falls back to "(unknown)" when this package cannot be found.
-        final String applicationName =
-                (String) (applicationInfo != null ? packageManager
-                        .getApplicationLabel(applicationInfo) : "(unknown)");
-        return applicationName;
+        return (String) (applicationInfo != null ? packageManager
+                .getApplicationLabel(applicationInfo) : "(unknown)");
     }
     
     private static int getUniqueId(Bundle msg) {
