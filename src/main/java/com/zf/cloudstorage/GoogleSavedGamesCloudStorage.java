@@ -13,6 +13,7 @@ import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
+import com.zaldelix.thieves.config.AppConfig;
 import com.zf.socialgamingnetwork.GoogleClientProvider;
 import com.zf.utils.DebugLog;
 
@@ -29,15 +30,15 @@ import java.util.Map;
 
 public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
-	private static final boolean DEBUG = "release".contains("debug");
+	private static final boolean DEBUG = AppConfig.BUILD_TYPE.contains("debug");
 	private static final String TAG = "ZGoogleSavedGamesCloudStorage";
 
 	private final List<Map<String, Object>> slots;
 	private final GoogleApiClient client;
 
 	private static List<Map<String, Object>> newSlots() {
-		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(2);
-		for (int i = 0; i < 2; ++i)
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(SLOT_COUNT);
+		for (int i = 0; i < SLOT_COUNT; ++i)
 			list.add(null);
 
 		return Collections.synchronizedList(list);
@@ -203,7 +204,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
 					// Read data from slots
 					boolean loaded = true;
-					for (int i = 0; i < 2; ++i) {
+					for (int i = 0; i < SLOT_COUNT; ++i) {
 						Map<String, Object> slotData = null;
 						for (SnapshotMetadata metaData : metadataBuffer) {
 							if (metaData.getUniqueName().equals("" + i)) {
@@ -227,11 +228,11 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 
 					metadataBuffer.release();
 
-					final boolean _loaded = loaded;;
+					final boolean _loaded = loaded;
 					view.queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							for (int i = 0; i < 2; ++i)
+							for (int i = 0; i < SLOT_COUNT; ++i)
 								slots.set(i, newSlots.get(i));
 							delegate.onLoadComplete(slot, _loaded);
 						}
@@ -349,7 +350,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 	public void resetCloudData() {
 		DebugLog.info(TAG, "resetCloudData");
 		slots.clear();
-		for (int i = 0; i < 2; ++i)
+		for (int i = 0; i < SLOT_COUNT; ++i)
 			slots.add(null);
 
 		super.resetCloudData();
@@ -398,8 +399,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 			return serialize(c);
 		}
 
-		public byte[] resolveConflict(int slot, byte[] a, final byte[] b) {
-			final byte[] snapshotBytes = a;
+		public byte[] resolveConflict(int slot, final byte[] local, final byte[] cloud) {
 
 			if (slot == 0) {
 
@@ -410,7 +410,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				view.queueEvent(new Runnable() {
 					@Override
 					public void run() {
-						resolvedBytes = mergeStates(snapshotBytes, b);
+						resolvedBytes = mergeStates(local, cloud);
 						condition.open();
 					}
 				});
@@ -419,7 +419,7 @@ public class GoogleSavedGamesCloudStorage extends ZCloudStorage {
 				return resolvedBytes;
 			}
 			else {
-				return snapshotBytes;
+				return local;
 			}
 		}
 	}

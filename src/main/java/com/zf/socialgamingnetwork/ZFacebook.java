@@ -57,16 +57,14 @@ public class ZFacebook implements ActivityResultListener {
 		// callbackManager.
 		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
-			public void onSuccess(LoginResult loginResult) {
-
-				final LoginResult result = loginResult;
+			public void onSuccess(final LoginResult loginResult) {
 
 				surfaceView.queueEvent(new Runnable() {
 					@Override
 					public void run() {
 						// The token string is read here on the SDK's thread and only handed to
 						// native code on the render thread.
-						onLoggedIn(result.getAccessToken().getToken());
+						onLoggedIn(loginResult.getAccessToken().getToken());
 					}
 				});
 			}

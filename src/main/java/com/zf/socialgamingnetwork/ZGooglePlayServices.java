@@ -15,6 +15,7 @@ import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.plus.Plus;
+import com.zaldelix.thieves.config.AppConfig;
 import com.zf.ActivityResultListener;
 import com.zf.LifecycleListener;
 import com.zf.utils.DebugLog;
@@ -59,7 +60,7 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 	private final Map<String, String> idToName = Collections.synchronizedMap(new HashMap<String, String>());
 	
 	public ZGooglePlayServices(Activity activity,GLSurfaceView view){
-		this(activity,1,view);
+		this(activity,GoogleClientProvider.CLIENT_GAMES,view);
 	}
 	
 	public ZGooglePlayServices(Activity activity,int clientsToUse,GLSurfaceView view){
@@ -68,7 +69,7 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 		
 		mHelper = new GoogleClientProvider(activity,clientsToUse);
 		// The expression is always false, so helper debug output stays off.
-		mHelper.setDebugEnabled(!"release".equals("release"));
+		mHelper.setDebugEnabled(!AppConfig.BUILD_TYPE.equals("release"));
 		
 		Plus.PlusOptions plusOptions = Plus.PlusOptions.builder().build();
 		mHelper.setPlusOptions(plusOptions);
@@ -136,11 +137,10 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 			// Uses the text after the last '.', so "a.b.first_win" becomes "first_win". An ID with
 			// no '.' is used whole.
 			final String achievementName=achievementID.substring(achievementID.lastIndexOf('.')+1);
-			String ssid = getStringResourceByName(achievementName);
-			if (ssid.length() == 0){
+			final String resourceId = getStringResourceByName(achievementName);
+			if (resourceId.length() == 0){
 				DebugLog.error(TAG, "Wrong achievement ID, " + achievementName);
 			} else {
-				final String resourceId = ssid;
 				final int increment=value;
 				Runnable runnable = new Runnable() {
 					public void run() {
@@ -183,11 +183,10 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 		boolean result = false;
 		if(signedIn) {
 			final String achievementName=achievementID.substring(achievementID.lastIndexOf('.')+1);
-			String ssid = getStringResourceByName(achievementName);
-			if(ssid.length() == 0){
+			final String resourceId = getStringResourceByName(achievementName);
+			if(resourceId.length() == 0){
 				DebugLog.error(TAG, "Wrong achievement ID, " + achievementName);
 			}else{
-				final String resourceId=ssid;
 				Runnable runnable = new Runnable() {
 					public void run() {
 						DebugLog.info(TAG, "updateAchievement");
@@ -209,11 +208,10 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 		boolean result = false;
 		if (signedIn) {
 			final String achievementName=achievementID.substring(achievementID.lastIndexOf('.')+1);
-			String ssid = getStringResourceByName(achievementName);
-			if (ssid.length() == 0){
+			final String resourceId = getStringResourceByName(achievementName);
+			if (resourceId.length() == 0){
 				DebugLog.error(TAG, "Wrong achievement ID, " + achievementName);
 			} else {
-				final String resourceId=ssid;
 				Runnable runnable = new Runnable(){
                     public void run() {
 						try {
@@ -264,7 +262,7 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 																}
 															} else {
 																//already at or past the requested percent, only sync the local copy
-																ZAchievement zAchievement = new ZAchievement(achievementName, false, (int)achievement.getCurrentSteps());
+																ZAchievement zAchievement = new ZAchievement(achievementName, false, achievement.getCurrentSteps());
 																updateAchievement(zAchievement);
 															}
 														}
@@ -296,8 +294,8 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 	
 	public void reportScoreForCategory(final int score,String id) {
 		if(signedIn) {
-			final String achievementName=id.substring(id.lastIndexOf('.')+1);
-			final String leaderboardKey=getStringResourceByName(achievementName);
+			final String leaderboardName=id.substring(id.lastIndexOf('.')+1);
+			final String leaderboardKey=getStringResourceByName(leaderboardName);
 			if(leaderboardKey.length() == 0){
 				DebugLog.error(TAG, "Wrong leaderboard ID, " + id);
 			}else{
@@ -388,16 +386,16 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 							achievements.clear();
 							int size = buffer.getCount();
 							for (int i = 0; i < size; ++i) {
-								Achievement achievement = (Achievement) buffer.get(i);
+								Achievement achievement = buffer.get(i);
 								String id = achievement.getAchievementId();
 								String caption = "";
 								if (idToName.containsKey(id))
 									caption = idToName.get(id);
-								int unlocked = achievement.getState();
+								int state = achievement.getState();
 								int steps = 0;
 								if (achievement.getType() == Achievement.TYPE_INCREMENTAL)
 									steps = achievement.getCurrentSteps();
-								achievements.add(new ZAchievement(caption, unlocked == Achievement.STATE_UNLOCKED, steps));
+								achievements.add(new ZAchievement(caption, state == Achievement.STATE_UNLOCKED, steps));
 							}
 							// Only entries with a name are pushed. Names come from idToName, which
 							// holds only IDs already resolved through getStringResourceByName.
@@ -481,7 +479,7 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 		// Matches only a cancel with request code 9001 that arrives while sign-in is running and
 		// after onStop set the flag. It is consumed without reaching the helper, and the flag is
 		// cleared so only one cancel is skipped.
-		if (skipCancelResolution && working && requestCode == 9001 && resultCode == Activity.RESULT_CANCELED) {
+		if (skipCancelResolution && working && requestCode == GoogleClientProvider.RC_RESOLVE && resultCode == Activity.RESULT_CANCELED) {
 			DebugLog.info(TAG, "skipCancelResolution");
 			skipCancelResolution = false;
 			mHelper.resolving = false;
@@ -525,16 +523,16 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 	 * Returns "" when no string resource has this name. A hit records the name and value in both
 	 * maps so the load callback can map server IDs back to names.
 	 */
-	private String getStringResourceByName(String aString) {
+	private String getStringResourceByName(String name) {
 		String packageName = mainActivity.getPackageName();
-		int resId = mainActivity.getResources().getIdentifier(aString, "string", packageName);
+		int resId = mainActivity.getResources().getIdentifier(name, "string", packageName);
 		String result;
 		if (resId == 0){
 		    result = "";
 		} else {
 			result = mainActivity.getString(resId);
-			nameToId.put(aString, result);
-			idToName.put(result, aString);
+			nameToId.put(name, result);
+			idToName.put(result, name);
 		}
 		return result;
 	}
