@@ -3,7 +3,9 @@ package unnamed;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,7 +123,7 @@ class EventFlushTask implements Runnable {
                     return;
                 }
 
-                if (response.statusCode == 200) {
+                if (response.statusCode == HttpURLConnection.HTTP_OK) {
 
                     String responseBody = response.body;
                     if (TextUtils.isEmpty(responseBody)) {
@@ -169,8 +171,7 @@ class EventFlushTask implements Runnable {
                                         // than "true", ignoring case.
                                         if (errorObject.has("non_user_allow_events")) {
                                             String storeNotReged = errorObject.getString("non_user_allow_events");
-                                            boolean oneTime = Boolean.parseBoolean(storeNotReged);
-                                            SdkCore.prefs.putBoolean("store_not_reged", oneTime);
+                                            SdkCore.prefs.putBoolean("store_not_reged", Boolean.parseBoolean(storeNotReged));
                                         }
 
                                         // Code 904 clears registration and stores a resend delay
@@ -187,10 +188,9 @@ class EventFlushTask implements Runnable {
                                                 long timeToResend = errorObject.getLong("resendAfter");
                                                 SdkCore.prefs.putLong("resend after period", timeToResend);
                                             } else {
-                                                SdkCore.prefs.putLong("resend after period", 3600000); // resend after 1 hour
+                                                SdkCore.prefs.putLong("resend after period", DateUtils.HOUR_IN_MILLIS);
                                             }
-                                            long resendTimestamp = System.currentTimeMillis();
-                                            SdkCore.prefs.putLong("sent timestamp", resendTimestamp);
+                                            SdkCore.prefs.putLong("sent timestamp", System.currentTimeMillis());
                                             db.delete("events", "id = ?", new String[]{clientId});
                                             shouldContinue = false;
                                         } else {

@@ -27,7 +27,7 @@ public class ThievesActivity extends ZActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			setTheme(android.R.style.Theme_Material_NoActionBar_Fullscreen);
 		}
 		branchHelper = new BranchHelper(this);

@@ -17,7 +17,7 @@ public class NotificationCompat {
 		private final Notification.Builder builder;
 
 		public Builder(Context context) {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager manager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
