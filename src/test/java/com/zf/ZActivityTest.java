@@ -12,6 +12,7 @@ import com.zaldelix.thieves.*;
 import com.zf3.core.GameContext;
 
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.*;
@@ -54,7 +55,7 @@ public class ZActivityTest {
 			c.saveInstanceState(new Bundle());
 			c.pause().stop();
 			// The GL thread stays busy until the main thread waits in destroy; what destroy queues must still run.
-			final java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+			final CountDownLatch busy = new CountDownLatch(1);
 			view.queueEvent(new Runnable() {
 				public void run() {
 					try {

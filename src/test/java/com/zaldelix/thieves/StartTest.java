@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.zf.GameView;
-
 import java.util.List;
 
 import org.junit.Test;
