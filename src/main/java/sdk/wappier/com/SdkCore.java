@@ -8,8 +8,6 @@ import android.telephony.TelephonyManager;
 import java.util.Locale;
 import java.util.UUID;
 
-import unnamed.SharedPrefsHelper;
-
 /**
  * Holds what the event upload sends about the app, the install and the device; init fills it.
  */

@@ -29,8 +29,6 @@ import java.util.List;
 
 import sdk.wappier.com.receivers.WappierReceiver;
 import sdk.wappier.com.services.WappierService;
-import unnamed.EventDatabase;
-import unnamed.EventsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WappierTest {

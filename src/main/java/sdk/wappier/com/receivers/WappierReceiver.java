@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import sdk.wappier.com.services.WappierService;
-import unnamed.Logger;
-import unnamed.SharedPrefsHelper;
+import sdk.wappier.com.Logger;
+import sdk.wappier.com.SharedPrefsHelper;
 
 /**
  * Handles the install-referrer broadcast and stores campaign data that later event flushes read;

@@ -5,11 +5,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import sdk.wappier.com.EventSender;
+import sdk.wappier.com.FlushListener;
+import sdk.wappier.com.Logger;
 import sdk.wappier.com.SdkCore;
-
-import unnamed.EventSender;
-import unnamed.FlushListener;
-import unnamed.Logger;
 
 /**
  * Started service that begins one flush of the stored events and then stops itself.

@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 /**
  * Plain result holder; statusCode stays 0 and body stays null unless they are set.

@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
@@ -6,8 +6,6 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-
-import sdk.wappier.com.SdkCore;
 
 /**
  * Signs a request body with HmacSHA256, keyed with the app id (SdkCore.appId), as lowercase hex.

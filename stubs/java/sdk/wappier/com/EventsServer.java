@@ -1,5 +1,5 @@
 // Stand-in for the analytics server that EventSender posts event batches to: checks X-Signature, keeps the events, answers each.
-package unnamed;
+package sdk.wappier.com;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;

@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 public interface EventFlusher {
     void flush(FlushListener listener);

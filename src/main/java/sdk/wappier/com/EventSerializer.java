@@ -1,12 +1,10 @@
-package unnamed;
+package sdk.wappier.com;
 
 import android.os.Build;
 import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sdk.wappier.com.SdkCore;
 
 /**
  * Builds the JSON for one event using short server keys. It adds device, location and build data

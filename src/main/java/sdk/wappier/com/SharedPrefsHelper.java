@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;

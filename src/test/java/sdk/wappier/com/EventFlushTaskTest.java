@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import sdk.wappier.com.SdkCore;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventFlushTaskTest {

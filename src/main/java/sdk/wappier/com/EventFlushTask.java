@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,8 +12,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sdk.wappier.com.SdkCore;
 
 /**
  * Uploads stored events in batches of up to 50 and deletes each one the server acknowledges.

@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 /**
  * Holds one stored event row plus fields filled at send time: referrer, appId and userId. Every

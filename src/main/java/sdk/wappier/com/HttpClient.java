@@ -1,4 +1,4 @@
-package unnamed;
+package sdk.wappier.com;
 
 import android.util.Log;
 
@@ -14,8 +14,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import sdk.wappier.com.SdkCore;
 
 /**
  * Posts one JSON batch and returns its status and body, or null when the request fails before a
