@@ -658,11 +658,10 @@ public class ZActivities {
 	 * True once a launch intent exists, even if the later start fails on the UI thread.
 	 */
 	public boolean launchApp(String packageName){
-		Intent i = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-		if(i == null)	
+		final Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+		if(launchIntent == null)	
 			return false;
 		
-		final Intent launchIntent = i;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -131,7 +131,7 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 	 * The value is added as steps, not set as a total. True means the request was posted, not that
 	 * the server accepted it.
 	 */
-	public boolean reportAchievementValue(String achievementID, int value) {
+	public boolean reportAchievementValue(String achievementID, final int value) {
 		boolean result = false;
 		if (signedIn) {
 			// Uses the text after the last '.', so "a.b.first_win" becomes "first_win". An ID with
@@ -141,14 +141,13 @@ public class ZGooglePlayServices implements LifecycleListener, ActivityResultLis
 			if (resourceId.length() == 0){
 				DebugLog.error(TAG, "Wrong achievement ID, " + achievementName);
 			} else {
-				final int increment=value;
 				Runnable runnable = new Runnable() {
 					public void run() {
 						DebugLog.info(TAG, "updateAchievement, " + achievementName);
 						try {
-							Games.Achievements.incrementImmediate(getApiClient(), resourceId, increment).setResultCallback(loadAchievementsCallback);
+							Games.Achievements.incrementImmediate(getApiClient(), resourceId, value).setResultCallback(loadAchievementsCallback);
 						} catch(Exception ex){
-							DebugLog.error(TAG, "Failed to increment achievement \"" + achievementName + "\" by " + increment);
+							DebugLog.error(TAG, "Failed to increment achievement \"" + achievementName + "\" by " + value);
 						}
 					}
 				};
