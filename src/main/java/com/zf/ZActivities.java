@@ -623,8 +623,10 @@ public class ZActivities {
 				setTwitterUrl(path, intent);
 			} else if (url.startsWith(intentPrefix)) {
 				intent = new Intent();
+				int questionMark = url.indexOf('?');
 				// A link with no '?' has an action and no extras.
-				int questionMark = url.indexOf('?') < 0 ? url.length() : url.indexOf('?');
+				if (questionMark < 0)
+					questionMark = url.length();
 				intent.setAction(url.substring(intentPrefix.length(), questionMark));
 				String[] extras = url.substring(Math.min(questionMark + 1, url.length())).split("&");
 				for (String extra : extras) {
